@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
@@ -41,13 +42,15 @@ public class Dialog {
       @Override
       public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // Only "m1" and "m2" act. Other messages, such as those from setMessage, are ignored.
+        // "m1" shows and "m2" hides the dialog; any other text, from setMessage, is shown in it.
         // msg.obj must not be null.
         if (msg.obj.equals("m1")) {
           loadingdialog.show();
         } else if (msg.obj.equals("m2")) {
           loadingdialog.hide();
           loadingdialog.dismiss();
+        } else {
+          ((TextView) loadingdialog.findViewById(R.id.custom_loading_message)).setText(msg.obj.toString());
         }
       }
     };

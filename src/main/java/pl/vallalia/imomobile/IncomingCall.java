@@ -74,7 +74,7 @@ public class IncomingCall extends BroadcastReceiver {
       return;
     }
 
-    if (state != PhoneStateListener.CALL_STATE_IDLE) {
+    if (state != TelephonyManager.CALL_STATE_IDLE) {
       return;
     }
 

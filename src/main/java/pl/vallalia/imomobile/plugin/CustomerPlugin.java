@@ -168,7 +168,7 @@ public class CustomerPlugin extends CordovaPlugin {
         // SHOW_OR_CREATE_CONTACT opens an existing contact with this number, or offers to create
         // one.
         Intent contactIntent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel: " + phone));
-        contactIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        contactIntent.putExtra("finishActivityOnSaveCompleted", true);
         contactIntent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
         contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
 

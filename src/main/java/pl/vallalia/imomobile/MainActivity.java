@@ -1,0 +1,94 @@
+package pl.vallalia.imomobile;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+import pl.vallalia.imomobile.property.Photos;
+import pl.vallalia.imomobile.sync.CustomersTask;
+import pl.vallalia.imomobile.sync.InfoTask;
+import pl.vallalia.imomobile.sync.Network;
+import pl.vallalia.imomobile.sync.PropertiesTask;
+import pl.vallalia.imomobile.sync.SocketClient;
+
+/**
+ * Aktywność startowa: widok Cordovy z wtyczkami, logowanie i synchronizacja przy starcie
+ */
+public class MainActivity extends CordovaActivity {
+
+  static final int REQUEST_LOGIN = 100;
+
+  public static Dialog loadingdialog;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // Paths first: the log file lives under PATH_ROOT.
+    Utils.init(this);
+    Logger.init();
+    Db.getInstance(getApplicationContext());
+    loadingdialog = new Dialog(this);
+
+    loadUrl(launchUrl);
+
+    loadingdialog.show();
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        if (new Auth(MainActivity.this).isLogged()) {
+          sync();
+        } else {
+          loadingdialog.hide();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), REQUEST_LOGIN);
+            }
+          });
+        }
+      }
+    }).start();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    super.onActivityResult(requestCode, resultCode, intent);
+    if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
+      loadingdialog.show();
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          sync();
+        }
+      }).start();
+    }
+  }
+
+  /**
+   * Start-up sync: agent profile, customers, offers, then photo folders of removed offers. Runs
+   * off the UI thread; the loading dialog is hidden at the end.
+   */
+  private void sync() {
+    if (Network.isNetworkAvailable(this)) {
+      new SocketClient(new InfoTask(this), this).start();
+      new SocketClient(new CustomersTask(this), this).start();
+      new SocketClient(new PropertiesTask(this), this).start();
+      Photos.deleteOldPhotos(this);
+    }
+    loadingdialog.hide();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    AppState.activityResumed();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    AppState.activityPaused();
+  }
+}
