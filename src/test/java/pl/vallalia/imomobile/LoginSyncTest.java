@@ -1,0 +1,140 @@
+package pl.vallalia.imomobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import pl.vallalia.imomobile.model.PropertyOfflineDelete;
+import stubs.Stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginSyncTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        Stubs.start();
+    }
+
+    /** Starts the app, logs in on the login screen it opens and hands the result back. */
+    static MainActivity logIn(String login, String password, String apiKey) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) loginActivity.findViewById(R.id.login)).setText(login);
+        ((EditText) loginActivity.findViewById(R.id.password)).setText(password);
+        ((EditText) loginActivity.findViewById(R.id.api_key)).setText(apiKey);
+        loginActivity.findViewById(R.id.sign_in_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (shadowOf(dialog).getTitle().toString().equals(loginActivity.getString(R.string.welcome))) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(loginActivity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(loginActivity).getResultCode());
+            shadowOf(main).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        }
+        return main;
+    }
+
+    static int count(String sql) {
+        android.database.Cursor cursor = Db.getInstance(null).getConnection().rawQuery(sql, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    /** The start-up sync is done when the stand-in's offers and their photos are stored. */
+    static void awaitSync() throws Exception {
+        TestSupport.await(() -> count("SELECT * FROM properties") == 4 && count("SELECT * FROM propertiesPhotos") == 4);
+        TestSupport.await(() -> !MainActivity.loadingdialog.loadingdialog.isShowing());
+    }
+
+    @Test
+    public void goodLoginStoresTheAccountAndSyncsTheAgencyData() throws Exception {
+        MainActivity main = logIn("agent", "tajne", "KEY-1234");
+        awaitSync();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("localhost:8988", prefs.getString("pref_key_server", ""));
+        assertEquals("demo", prefs.getString("pref_key_agency", ""));
+        assertEquals("34", prefs.getString("pref_key_agent_id", ""));
+        assertEquals("12", prefs.getString("pref_key_agency_id", ""));
+        assertEquals("agent", prefs.getString("pref_key_agent_login", ""));
+        assertEquals("Anna Agentka", prefs.getString("pref_key_agent_fullname", ""));
+
+        assertEquals(3, count("SELECT * FROM customers"));
+        assertEquals(4, count("SELECT * FROM properties"));
+        assertEquals(1, count("SELECT * FROM properties WHERE id = 104 AND status = 3"));
+        assertEquals(79, new File(Utils.PATH_PHOTOS, "101/2.png").length());
+        assertTrue(new File(Utils.PATH_PHOTOS, "103/1.png").isFile());
+
+        // A later sync applies the server's update and delete, and sends an offline delete.
+        JSONObject offer = Stubs.data().getJSONArray("offers").getJSONObject(0);
+        offer.put("price", "640000").put("update_time", "2026-12-10 10:00:00");
+        Stubs.data().getJSONArray("customers").remove(2);
+        PropertyOfflineDelete queued = new PropertyOfflineDelete(main);
+        queued.setPropertyId(103);
+        queued.setImoId(103);
+        queued.save();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.await(() -> count("SELECT * FROM properties WHERE id = 103") == 0 && count("SELECT * FROM customers") == 2
+                && count("SELECT * FROM properties WHERE id = 101 AND price = 640000") == 1);
+        TestSupport.await(() -> !MainActivity.loadingdialog.loadingdialog.isShowing());
+        assertEquals(0, count("SELECT * FROM propertiesOfflineDeletes"));
+        assertFalse(new File(Utils.PATH_PHOTOS, "103").exists());
+        assertEquals(3, Stubs.data().getJSONArray("offers").length());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheHelpDialogAndLogsNobodyIn() throws Exception {
+        MainActivity main = logIn("agent", "zle", "KEY-1234");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Dane są niepoprawne."));
+        assertFalse(new Auth(main).isLogged());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_key_server", ""));
+
+        // Tak asks for CALL_PHONE first; once granted, the help desk is called.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, count("SELECT * FROM customers"));
+    }
+
+    @Test
+    public void aChangedLoginClearsTheOldAccountsData() throws Exception {
+        logIn("agent", "tajne", "KEY-1234");
+        awaitSync();
+        Db.getInstance(null).getConnection().execSQL("INSERT INTO properties (id, type) VALUES (999, 2)");
+        Db.getInstance(null).getConnection().execSQL("INSERT INTO histories (type, record_id) VALUES (2, 999)");
+        new File(Utils.PATH_PHOTOS, "999").mkdirs();
+
+        // The agency renames the account: the stored login no longer passes, so the login screen opens.
+        Stubs.data().getJSONObject("account").put("login", "inny");
+        logIn("inny", "tajne", "KEY-1234");
+        awaitSync();
+        assertEquals(0, count("SELECT * FROM properties WHERE id = 999"));
+        assertEquals(0, count("SELECT * FROM histories"));
+        assertFalse(new File(Utils.PATH_PHOTOS, "999").exists());
+    }
+}
