@@ -47,7 +47,7 @@ public class Dialog {
         if (msg.obj.equals("m1")) {
           loadingdialog.show();
         } else if (msg.obj.equals("m2")) {
-          loadingdialog.hide();
+          // dismiss only: hide() would leave the reused window view GONE for the next show().
           loadingdialog.dismiss();
         } else {
           ((TextView) loadingdialog.findViewById(R.id.custom_loading_message)).setText(msg.obj.toString());

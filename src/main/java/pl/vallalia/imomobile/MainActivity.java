@@ -3,6 +3,8 @@ package pl.vallalia.imomobile;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
+
 import org.apache.cordova.CordovaActivity;
 
 import pl.vallalia.imomobile.property.Photos;
@@ -30,6 +32,8 @@ public class MainActivity extends CordovaActivity {
     Logger.init();
     Db.getInstance(getApplicationContext());
     loadingdialog = new Dialog(this);
+    // The share dialog of PropertyPlugin.shareFacebook needs the SDK set up.
+    FacebookSdk.sdkInitialize(getApplicationContext());
 
     loadUrl(launchUrl);
 

@@ -2,9 +2,15 @@ package pl.vallalia.imomobile;
 
 import android.os.Looper;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Arrays;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -33,6 +39,43 @@ public class TestSupport {
 
     public static CordovaPlugin plugin(CordovaActivity activity, String service) throws Exception {
         return webView(activity).getPluginManager().getPlugin(service);
+    }
+
+    /** A CallbackContext that keeps what the plugin sends back. */
+    public static class Reply extends CallbackContext {
+        public volatile PluginResult result;
+
+        Reply(CordovaWebView webView) {
+            super("test", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            result = pluginResult;
+        }
+    }
+
+    /** Runs an action as cordova.exec(service, action, args) reaches the registered plugin. */
+    public static Reply send(CordovaActivity activity, String service, String action, Object... args) throws Exception {
+        Reply reply = new Reply(webView(activity));
+        plugin(activity, service).execute(action, new JSONArray(Arrays.asList(args)).toString(), reply);
+        return reply;
+    }
+
+    /** send, then waits for the reply; an error reply fails with its message. */
+    public static JSONObject exec(CordovaActivity activity, String service, String action, Object... args) throws Exception {
+        Reply reply = send(activity, service, action, args);
+        await(() -> reply.result != null);
+        if (reply.result.getStatus() != PluginResult.Status.OK.ordinal()) {
+            throw new AssertionError(reply.result.getMessage());
+        }
+        String message = reply.result.getMessage();
+        return message.startsWith("{") ? new JSONObject(message) : new JSONObject();
+    }
+
+    /** Waits until imo.log holds the text. */
+    public static void awaitLogged(String text) throws Exception {
+        await(() -> new String(java.nio.file.Files.readAllBytes(Logger.logFilename.toPath())).contains(text));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

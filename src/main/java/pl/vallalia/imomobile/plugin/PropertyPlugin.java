@@ -288,6 +288,11 @@ public class PropertyPlugin extends CordovaPlugin {
                     type.put(i);
                 }
 
+            } else if (limit.get("type") instanceof JSONArray) {
+
+                // A list of types, as getAll sends it, is queried type by type.
+                type = limit.getJSONArray("type");
+
             } else {
 
                 // Otherwise the given value, in its string form, becomes the single type entry.

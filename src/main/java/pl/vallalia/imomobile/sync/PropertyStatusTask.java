@@ -82,14 +82,13 @@ public class PropertyStatusTask extends Task
 						String name = jObj.getString("name");
 
 						PropertyStatus status = new PropertyStatus(context);
+						status.setId(id);
 
-						// Unknown ids get their server id set. Known ones are marked not new
-						// instead.
+						// Unknown ids are inserted. Known ones are marked not new, so they are
+						// updated.
 						if(!prev.contains(id))
 						{
 							Logger.log(Level.SEVERE, "Nowy status: " + name);
-
-							status.setId(id);
 						}
 						else
 						{

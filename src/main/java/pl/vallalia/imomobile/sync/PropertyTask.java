@@ -21,8 +21,8 @@ import pl.vallalia.imomobile.property.Type;
 
 /**
  * Fetches one property's details and copies selected fields into the caller's result. It also
- * refreshes the linked customer and, when result already holds insert_id > 0, saves the property
- * locally.
+ * refreshes the linked customer and, when result says is_insert (stored locally), saves the
+ * property locally.
  */
 public class PropertyTask extends Task
 {
@@ -105,9 +105,9 @@ public class PropertyTask extends Task
 							CustomerQuery.create(context).replace(new JSONObject(json.getString("customer")));
 						}
 
-						// insert_id is never set here. It must already be in result from the
-						// caller.
-						if(result.has("insert_id") && result.getInt("insert_id") > 0)
+						// is_insert is set by the caller when the offer is stored locally; the
+						// stored copy is then refreshed.
+						if(result.optBoolean("is_insert"))
 						{
 							Save.init(context, json, false);
 						}
