@@ -29,6 +29,15 @@ public class TestSupport {
         db.setAccessible(true);
         db.set(null, null);
         IncomingCall.phoneStateListener = null;
+        // Logger.init runs once per process: drop the file handler of an earlier test's folder.
+        java.util.logging.Logger log = java.util.logging.Logger.getLogger(Logger.class.getSimpleName());
+        for (java.util.logging.Handler handler : log.getHandlers()) {
+            handler.close();
+            log.removeHandler(handler);
+        }
+        Field logger = Logger.class.getDeclaredField("instance");
+        logger.setAccessible(true);
+        logger.set(null, null);
     }
 
     public static CordovaWebView webView(CordovaActivity activity) throws Exception {
