@@ -36,12 +36,16 @@ public class LoginSyncTest {
         Stubs.start();
     }
 
+    /** The login screen of the last logIn. */
+    static LoginActivity loginScreen;
+
     /** Starts the app, logs in on the login screen it opens and hands the result back. */
     static MainActivity logIn(String login, String password, String apiKey) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        loginScreen = loginActivity;
         ((EditText) loginActivity.findViewById(R.id.login)).setText(login);
         ((EditText) loginActivity.findViewById(R.id.password)).setText(password);
         ((EditText) loginActivity.findViewById(R.id.api_key)).setText(apiKey);
@@ -117,7 +121,15 @@ public class LoginSyncTest {
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_key_server", ""));
 
         // Tak asks for CALL_PHONE first; once granted, the help desk is called.
+        LoginActivity login = loginScreen;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(login.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        login.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.CALL_PHONE}, new int[]{0});
+        Intent call = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(login.getString(R.string.help_phone), call.getDataString());
         assertEquals(0, count("SELECT * FROM customers"));
     }
 
