@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.widget.Switch;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pl.vallalia.imomobile.model.CustomerQuery;
 import pl.vallalia.imomobile.model.Settings;
@@ -101,10 +98,7 @@ public class CallFlowTest {
         assertNull(callEnds("600333444"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_call_module", true).commit();
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        TestSupport.offline(app);
         assertNull(callEnds("600333444"));
     }
 

@@ -68,6 +68,15 @@ public class LoginSyncTest {
         return count;
     }
 
+    /** A fresh app, logged in to the stand-in's account, with the start-up sync done. */
+    static MainActivity startSynced() throws Exception {
+        TestSupport.resetSingletons();
+        Stubs.start();
+        MainActivity main = logIn("agent", "tajne", "KEY-1234");
+        awaitSync();
+        return main;
+    }
+
     /** The start-up sync is done when the stand-in's offers and their photos are stored. */
     static void awaitSync() throws Exception {
         TestSupport.await(() -> count("SELECT * FROM properties") == 4 && count("SELECT * FROM propertiesPhotos") == 4);

@@ -19,7 +19,6 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import pl.vallalia.imomobile.model.ExcludeContact;
 import pl.vallalia.imomobile.model.History;
-import stubs.Stubs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,10 +35,7 @@ public class PluginsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        Stubs.start();
-        main = LoginSyncTest.logIn("agent", "tajne", "KEY-1234");
-        LoginSyncTest.awaitSync();
+        main = LoginSyncTest.startSynced();
     }
 
     @Test

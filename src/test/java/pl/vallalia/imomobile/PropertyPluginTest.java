@@ -1,9 +1,6 @@
 package pl.vallalia.imomobile;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -12,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -33,17 +29,7 @@ public class PropertyPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        Stubs.start();
-        main = LoginSyncTest.logIn("agent", "tajne", "KEY-1234");
-        LoginSyncTest.awaitSync();
-    }
-
-    private void offline() {
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        main = LoginSyncTest.startSynced();
     }
 
     private static int[] ids(JSONArray offers) throws Exception {
@@ -87,7 +73,7 @@ public class PropertyPluginTest {
         assertEquals(1, local.getJSONArray("Domy sprzedaż").length());
         assertEquals("3", local.getJSONArray("Mieszkania sprzedaż").getJSONObject(0).getString("rooms"));
 
-        offline();
+        TestSupport.offline(main);
         JSONObject filter = new JSONObject().put("type", 2).put("status", new JSONArray().put(1).put(3))
                 .put("locale", Base64.encodeToString("Kraków".getBytes("UTF-8"), Base64.NO_WRAP))
                 .put("area", new JSONObject().put("from", "40").put("to", "50")).put("is_primary_market", "1");
@@ -148,7 +134,7 @@ public class PropertyPluginTest {
         assertFalse(new File(Utils.PATH_PHOTOS, "101").exists());
         assertEquals(3, Stubs.data().getJSONArray("offers").length());
 
-        offline();
+        TestSupport.offline(main);
         exec(main, "PropertyPlugin", "delete", 102);
         assertEquals(0, count("SELECT * FROM properties WHERE id = 102"));
         assertEquals(1, count("SELECT * FROM propertiesOfflineDeletes WHERE imo_id = 102"));

@@ -87,6 +87,15 @@ public class TestSupport {
         await(() -> new String(java.nio.file.Files.readAllBytes(Logger.logFilename.toPath())).contains(text));
     }
 
+    /** No Wi-Fi and no mobile data. */
+    public static void offline(android.content.Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{android.net.ConnectivityManager.TYPE_MOBILE, android.net.ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 s. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
