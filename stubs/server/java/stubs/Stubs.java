@@ -27,8 +27,9 @@ public class Stubs {
     public static synchronized void start() throws Exception {
         data = new JSONObject(new String(java.nio.file.Files.readAllBytes(file("data/agency.json").toPath()), StandardCharsets.UTF_8));
         if (!started) {
-            SyncServer.start(sslContext());
-            RestServer.start(sslContext());
+            SSLContext ssl = sslContext();
+            SyncServer.start(ssl);
+            RestServer.start(ssl);
             PhotoServer.start();
             started = true;
         }
@@ -46,26 +47,29 @@ public class Stubs {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** The record with this id in one of the data's lists, or null. */
-    static JSONObject find(String list, int id) {
+    /** Where the record with this id stands in one of the data's lists, or -1. */
+    private static int indexOf(String list, int id) {
         JSONArray items = data.optJSONArray(list);
         for (int i = 0; i < items.length(); i++) {
             if (items.optJSONObject(i).optInt("id") == id) {
-                return items.optJSONObject(i);
+                return i;
             }
         }
-        return null;
+        return -1;
+    }
+
+    /** The record with this id in one of the data's lists, or null. */
+    static JSONObject find(String list, int id) {
+        int index = indexOf(list, id);
+        return index < 0 ? null : data.optJSONArray(list).optJSONObject(index);
     }
 
     static boolean remove(String list, int id) {
-        JSONArray items = data.optJSONArray(list);
-        for (int i = 0; i < items.length(); i++) {
-            if (items.optJSONObject(i).optInt("id") == id) {
-                items.remove(i);
-                return true;
-            }
+        int index = indexOf(list, id);
+        if (index >= 0) {
+            data.optJSONArray(list).remove(index);
         }
-        return false;
+        return index >= 0;
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -38,20 +38,12 @@ public class MainActivity extends CordovaActivity {
     loadUrl(launchUrl);
 
     loadingdialog.show();
-    new Thread(new Runnable() {
-      @Override
-      public void run() {
-        if (new Auth(MainActivity.this).isLogged()) {
-          sync();
-        } else {
-          loadingdialog.hide();
-          runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), REQUEST_LOGIN);
-            }
-          });
-        }
+    new Thread(() -> {
+      if (new Auth(this).isLogged()) {
+        sync();
+      } else {
+        loadingdialog.hide();
+        runOnUiThread(() -> startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN));
       }
     }).start();
   }
@@ -61,12 +53,7 @@ public class MainActivity extends CordovaActivity {
     super.onActivityResult(requestCode, resultCode, intent);
     if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
       loadingdialog.show();
-      new Thread(new Runnable() {
-        @Override
-        public void run() {
-          sync();
-        }
-      }).start();
+      new Thread(this::sync).start();
     }
   }
 

@@ -116,8 +116,7 @@ public class CallFlowTest {
 
     private CallActivity callScreen(String number) {
         Intent intent = new Intent(app, CallActivity.class).putExtra("incomingNumber", number).putExtra("customerId", -1);
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
-        return activity;
+        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
 
     private static void press(AlertDialog dialog, int button) {

@@ -37,10 +37,10 @@ public class LoginSyncTest {
     }
 
     /** The login screen of the last logIn. */
-    static LoginActivity loginScreen;
+    public static LoginActivity loginScreen;
 
     /** Starts the app, logs in on the login screen it opens and hands the result back. */
-    static MainActivity logIn(String login, String password, String apiKey) throws Exception {
+    public static MainActivity logIn(String login, String password, String apiKey) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -61,7 +61,7 @@ public class LoginSyncTest {
         return main;
     }
 
-    static int count(String sql) {
+    public static int count(String sql) {
         android.database.Cursor cursor = Db.getInstance(null).getConnection().rawQuery(sql, null);
         int count = cursor.getCount();
         cursor.close();
@@ -78,7 +78,7 @@ public class LoginSyncTest {
     }
 
     /** The start-up sync is done when the stand-in's offers and their photos are stored. */
-    static void awaitSync() throws Exception {
+    public static void awaitSync() throws Exception {
         TestSupport.await(() -> count("SELECT * FROM properties") == 4 && count("SELECT * FROM propertiesPhotos") == 4);
         TestSupport.await(() -> !MainActivity.loadingdialog.loadingdialog.isShowing());
     }
