@@ -1,11 +1,19 @@
 package pl.vallalia.imomobile;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.FacebookSdk;
 
 import org.apache.cordova.CordovaActivity;
+
+import java.util.ArrayList;
 
 import pl.vallalia.imomobile.property.Photos;
 import pl.vallalia.imomobile.sync.CustomersTask;
@@ -20,6 +28,7 @@ import pl.vallalia.imomobile.sync.SocketClient;
 public class MainActivity extends CordovaActivity {
 
   static final int REQUEST_LOGIN = 100;
+  static final int REQUEST_PERMISSIONS = 101;
 
   public static Dialog loadingdialog;
 
@@ -36,6 +45,7 @@ public class MainActivity extends CordovaActivity {
     FacebookSdk.sdkInitialize(getApplicationContext());
 
     loadUrl(launchUrl);
+    requestCallPermissions();
 
     loadingdialog.show();
     new Thread(() -> {
@@ -54,6 +64,30 @@ public class MainActivity extends CordovaActivity {
     if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
       loadingdialog.show();
       new Thread(this::sync).start();
+    }
+  }
+
+  /**
+   * The call module (IncomingCall, the call screens, their notifications) needs these at run
+   * time; only the ones not granted yet are asked for.
+   */
+  private void requestCallPermissions() {
+    ArrayList<String> missing = new ArrayList<>();
+    ArrayList<String> needed = new ArrayList<>();
+    needed.add(Manifest.permission.READ_PHONE_STATE);
+    needed.add(Manifest.permission.READ_CALL_LOG);
+    needed.add(Manifest.permission.READ_CONTACTS);
+    needed.add(Manifest.permission.WRITE_CONTACTS);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      needed.add(Manifest.permission.POST_NOTIFICATIONS);
+    }
+    for (String permission : needed) {
+      if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        missing.add(permission);
+      }
+    }
+    if (!missing.isEmpty()) {
+      ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
     }
   }
 

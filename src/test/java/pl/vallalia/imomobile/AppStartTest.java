@@ -1,5 +1,6 @@
 package pl.vallalia.imomobile;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,8 +33,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void startCreatesSchemaPluginsDialogAndLogAndAsksForLogin() throws Exception {
+    public void startCreatesSchemaPluginsDialogAndLogAndAsksForLoginAndCallPermissions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The call module's permissions, those not granted yet.
+        assertEquals(List.of(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS,
+                        Manifest.permission.WRITE_CONTACTS, Manifest.permission.POST_NOTIFICATIONS),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         SQLiteDatabase db = Db.getInstance(activity).getConnection();
 
         for (String table : new String[]{"settings", "customers", "properties", "propertiesPhotos", "histories",
