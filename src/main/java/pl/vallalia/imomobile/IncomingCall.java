@@ -158,13 +158,13 @@ public class IncomingCall extends BroadcastReceiver {
   private void notifyForO(Intent intent, Context context, String incomingNumber, Integer notificationId) {
     String channel = "pl.vallalia.imomobile".concat("_notification_id");   //The id of the channel.
     String name = "pl.vallalia.imomobile".concat("_notification_name");
-    // Request code 0 with FLAG_UPDATE_CURRENT means intents for the same activity share one
-    // PendingIntent. The latest extras therefore replace the ones in any earlier notification.
+    // The notification's id is the request code, so each number keeps its own PendingIntent
+    // and extras.
     PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(
         context,
-        0,
+        notificationId,
         intent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
     );
 
     NotificationManager mNotificationManager =

@@ -103,15 +103,20 @@ public class CallFlowTest {
     }
 
     @Test
-    public void outOfFrontTheCallScreenComesAsAFullScreenNotificationThatItCancels() {
+    public void outOfFrontEachCallerGetsAFullScreenNotificationThatItsScreenCancels() {
         AppState.activityPaused();
         assertNull(callEnds("600111222"));
+        assertNull(callEnds("600333444"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(100).fullScreenIntent);
+        // Android 12+ refuses a PendingIntent without a mutability flag.
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(100).fullScreenIntent).isImmutable());
 
+        // The first caller's notification still opens the first caller's screen.
         Intent screen = shadowOf(shadowOf(notifications).getNotification(100).fullScreenIntent).getSavedIntent();
+        assertEquals("600111222", screen.getStringExtra("incomingNumber"));
         Robolectric.buildActivity(CallActivity.class, screen).setup();
         assertNull(shadowOf(notifications).getNotification(100));
+        assertNotNull(shadowOf(notifications).getNotification(101));
     }
 
     private CallActivity callScreen(String number) {
