@@ -14,6 +14,7 @@ import java.io.File;
 
 import stubs.Stubs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +55,10 @@ public class PropertyPluginTest {
     @Test
     public void overviewAndSearchGoToTheServerWhenOnline() throws Exception {
         JSONObject overview = exec(main, "PropertyPlugin", "getAll", new JSONArray().put(2).put(3), false).getJSONObject("result");
+        // Each offer goes into the group of its own type.
         JSONArray flats = overview.getJSONArray("Mieszkania sprzedaż");
-        assertEquals(3, flats.length());
+        assertArrayEquals(new int[]{101, 104}, ids(flats));
+        assertEquals("Mieszkania wynajem", overview.getJSONArray("Mieszkania wynajem").getJSONObject(0).getString("type_str"));
         assertEquals("http://localhost:8988/demo/uploaded_photos/o101/1.png", flats.getJSONObject(0).getString("photo"));
         assertTrue(flats.getJSONObject(0).getBoolean("local_offert"));
 

@@ -78,17 +78,14 @@ public class SearchTask extends Task
                     // count is read from the server reply, not taken from the array length;
                     // getCount returns it after init.
                     this.count         = response.getInt("count");
-                    JSONArray jResult  = new JSONArray();
+                    JSONArray jResult;
                     JSONObject jOffert;
                     JSONObject js;
-                    String typeString  = "";
+                    String typeString;
                     for (int i = 0; i < jOffers.length(); i++) {
                         jOffert = jOffers.getJSONObject(i);
-                        // Every offer is filed under the type name of the first offer, so one
-                        // search yields a single key in result.
-                        if (i == 0) {
-                            typeString = Type.getTypeName(jOffert.getInt("type"));
-                        }
+                        // Each offer is filed under its own type name.
+                        typeString = Type.getTypeName(jOffert.getInt("type"));
 
                         // Wstawienie offert
                         js = new JSONObject();
@@ -120,9 +117,9 @@ public class SearchTask extends Task
                             js.put("local_offert", false);
                         }
 
+                        // A later offer of the same type is appended to the existing array.
+                        jResult = result.has(typeString) ? result.getJSONArray(typeString) : new JSONArray();
                         jResult.put(js);
-                        // The same jResult array is stored on every pass, so the entry under
-                        // typeString always holds the full list built so far.
                         result.put(typeString, jResult);
                     }
                 }
