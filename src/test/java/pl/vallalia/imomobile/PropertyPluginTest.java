@@ -87,6 +87,21 @@ public class PropertyPluginTest {
     }
 
     @Test
+    public void aSearchWithoutATypeCoversEveryTypeOnlineAndOffline() throws Exception {
+        for (boolean online : new boolean[]{true, false}) {
+            if (!online) {
+                TestSupport.offline(main);
+            }
+            JSONObject filter = new JSONObject().put("status", new JSONArray().put(1).put(2))
+                    .put("locale", Base64.encodeToString("Kraków".getBytes("UTF-8"), Base64.NO_WRAP));
+            JSONObject page = exec(main, "PropertyPlugin", "getSearch", filter, 1).getJSONObject("result");
+            assertEquals(2, page.getInt("count"));
+            assertArrayEquals(new int[]{101}, ids(page.getJSONObject("result").getJSONArray("Mieszkania sprzedaż")));
+            assertArrayEquals(new int[]{102}, ids(page.getJSONObject("result").getJSONArray("Mieszkania wynajem")));
+        }
+    }
+
+    @Test
     public void detailsComeFromTheLocalRowOrTheServer() throws Exception {
         JSONObject local = exec(main, "PropertyPlugin", "getDetails", 101, -1, false).getJSONObject("result");
         assertEquals("650000", local.getString("price"));

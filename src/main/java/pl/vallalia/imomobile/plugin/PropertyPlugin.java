@@ -231,7 +231,7 @@ public class PropertyPlugin extends CordovaPlugin {
             return getLocalList(limit, page);
         } else {
             JSONObject success = new JSONObject();
-            success.put("from_type", limit.getString("type"));
+            success.put("from_type", limit.optString("type"));
             SearchTask searchTask = new SearchTask(context, limit, success);
             SocketClient client = new SocketClient(searchTask, context);
             client.start();
@@ -275,7 +275,7 @@ public class PropertyPlugin extends CordovaPlugin {
 
         try {
             result = new JSONObject();
-            result.put("from_type", limit.getString("type"));
+            result.put("from_type", limit.optString("type"));
             result_list = new HashMap<Integer, Cursor>();
             counts = new HashMap<Integer, Integer>();
 
