@@ -16,7 +16,9 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.logging.Level;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -100,6 +102,10 @@ public class SocketClient {
             // Forcing the handshake here makes TLS failures surface as SSLException, which goes to
             // the retry path.
             sock.startHandshake();
+            // SSLSocket checks no host name: the certificate must name SERVER.
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(SERVER, sock.getSession())) {
+                throw new SSLPeerUnverifiedException(SERVER);
+            }
 
             in      = new BufferedReader(new InputStreamReader(sock.getInputStream(), Charset.defaultCharset()));
             // Autoflush sends each println at once; every request waits for a reply line.
