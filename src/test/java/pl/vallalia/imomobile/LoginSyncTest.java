@@ -19,9 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.io.StringReader;
 
 import pl.vallalia.imomobile.model.PropertyOfflineDelete;
+import pl.vallalia.imomobile.sync.CustomersTask;
+import pl.vallalia.imomobile.sync.ITask;
+import pl.vallalia.imomobile.sync.InfoTask;
+import pl.vallalia.imomobile.sync.PropertiesTask;
+import pl.vallalia.imomobile.sync.PropertyNoteTask;
+import pl.vallalia.imomobile.sync.PropertyRemoveTask;
+import pl.vallalia.imomobile.sync.PropertyStatusTask;
 import stubs.Stubs;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +136,23 @@ public class LoginSyncTest {
         assertFalse(new File(Utils.PATH_PHOTOS, "103").exists());
         assertEquals(3, Stubs.data().getJSONArray("offers").length());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void eachSyncStepEndsWhenTheServerHangsUp() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        java.util.concurrent.ExecutorService thread = java.util.concurrent.Executors.newSingleThreadExecutor();
+        // The connection closes at once, after the first OK, or after the second.
+        for (String replies : new String[]{"", "OK\n", "OK\nOK\n"}) {
+            for (ITask task : new ITask[]{new InfoTask(app), new CustomersTask(app), new PropertiesTask(app),
+                    new PropertyStatusTask(app), new PropertyNoteTask(app, 101, new JSONObject()), new PropertyRemoveTask(app, 101)}) {
+                thread.submit(() -> {
+                    task.init(new BufferedReader(new StringReader(replies)), new PrintStream(new ByteArrayOutputStream()));
+                    return null;
+                }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        }
+        thread.shutdown();
     }
 
     @Test

@@ -47,14 +47,13 @@ public class CustomersTask extends Task
 				Matcher mCommand;
 				String msg;
 
-				// The loop is left only by the break on a non-matching reply or by an exception. A
-				// null reply repeats the request.
+				// The loop is left by the break on a non-matching or null reply, or by an exception.
 				while(true)
 				{
 					pong("CUSTOMER:[next]");
 					msg = ping();
 
-					// no response yet - ask again
+					// null: the server closed the connection
 					if(msg != null)
 					{
 						mCommand = pCommand.matcher(msg);
@@ -100,6 +99,10 @@ public class CustomersTask extends Task
 							break;
 						}
 					}
+					else
+					{
+						break;
+					}
 				}
 			}
 		}
@@ -132,7 +135,7 @@ public class CustomersTask extends Task
 		{
 			pong("CUSTOMER");
 
-			if(ping().equals("OK"))
+			if("OK".equals(ping()))
 			{
 				while(next)
 				{

@@ -37,13 +37,13 @@ public class InfoTask extends Task
 
 		try
 		{
-			if(ping().equals("OK"))
+			if("OK".equals(ping()))
 			{
 				// After the server's OK, "1" is sent. The next line must be a JSON object with
 				// fullname, phone, email and agency_name.
 				pong("1");
 
-				String msg = ping();
+				String msg = String.valueOf(ping());
 				JSONObject json = new JSONObject(msg);
 
 				// All four getString calls run before commit, so a missing key throws and nothing

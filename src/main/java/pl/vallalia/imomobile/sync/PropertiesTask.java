@@ -63,7 +63,7 @@ public class PropertiesTask extends Task
 
 					msg = ping();
 
-					// no response yet - ask again
+					// null: the server closed the connection
 					if(msg != null)
 					{
 						mCommand = pCommand.matcher(msg);
@@ -115,6 +115,10 @@ public class PropertiesTask extends Task
 							}
 						}
 					}
+					else
+					{
+						break;
+					}
 				}
 			}
 		}
@@ -141,7 +145,7 @@ public class PropertiesTask extends Task
 		{
 			out.println("OFFERTS");
 
-			if(in.readLine().equals("OK"))
+			if("OK".equals(in.readLine()))
 			{
 				query = PropertyOfflineDeleteQuery.create(context);
 				List<Integer> imoDeleteIds = query.getImoIdAll();

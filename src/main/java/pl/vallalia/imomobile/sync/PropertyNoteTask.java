@@ -42,7 +42,7 @@ public class PropertyNoteTask extends Task
 		{
 			pong("NOTE_SAVE");
 
-			if(ping().equals("OK"))
+			if("OK".equals(ping()))
 			{
 				// parameters is written with its JSON text form between the second pair of
 				// brackets.

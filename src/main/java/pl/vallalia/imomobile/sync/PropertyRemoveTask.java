@@ -34,7 +34,7 @@ public class PropertyRemoveTask extends Task
 		{
 			pong("PROPERTY_REMOVE");
 
-			if(ping().equals("OK"))
+			if("OK".equals(ping()))
 			{
 				// After OK, the bare pid is sent. The reply is read but not checked.
 				pong(String.valueOf(pid));

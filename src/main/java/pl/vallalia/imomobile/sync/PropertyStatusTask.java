@@ -44,10 +44,10 @@ public class PropertyStatusTask extends Task
 		{
 			pong("PROPERTY_STATUS_SAVE");
 
-			if(ping().equals("OK"))
+			if("OK".equals(ping()))
 			{
 				pong("PROPERTY_STATUS_GET_DATA");
-				String msg = ping();
+				String msg = String.valueOf(ping());
 				JSONArray data = new JSONArray(msg);
 
 				// An empty array leaves the local table untouched, so it never removes every
