@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import pl.vallalia.imomobile.sync.PropertyNoteTask;
+import pl.vallalia.imomobile.sync.PropertyStatusTask;
+import pl.vallalia.imomobile.sync.SocketClient;
 import stubs.Stubs;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,6 +53,19 @@ public class PropertyPluginTest {
         assertEquals("Aktywna", statuses.getJSONObject(1).getString("name"));
         assertEquals("Sprzedana", statuses.getJSONObject(3).getString("name"));
         assertEquals(0, count("SELECT * FROM propertiesStatus WHERE id = 9 OR name = 'Stara nazwa'"));
+    }
+
+    @Test
+    public void statusAndNoteTasksReportAnErrorOnlyWhenTheServerRefuses() throws Exception {
+        PropertyStatusTask statuses = new PropertyStatusTask(main);
+        new SocketClient(statuses, main).start();
+        assertFalse(statuses.hasError());
+        PropertyNoteTask note = new PropertyNoteTask(main, 101, new JSONObject().put("id", 101).put("text", "Klucze"));
+        new SocketClient(note, main).start();
+        assertFalse(note.hasError());
+        PropertyNoteTask unknown = new PropertyNoteTask(main, 999, new JSONObject().put("id", 999).put("text", "Klucze"));
+        new SocketClient(unknown, main).start();
+        assertTrue(unknown.hasError());
     }
 
     @Test

@@ -55,6 +55,7 @@ public class PropertyNoteTask extends Task
 				if(msg.equals("OK"))
 				{
 					Logger.log(Level.SEVERE, "Notatka zapisana");
+					error = false;
 				}
 				else
 				{

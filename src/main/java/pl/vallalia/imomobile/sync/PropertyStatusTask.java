@@ -123,6 +123,9 @@ public class PropertyStatusTask extends Task
 						con.execSQL(deleteSql);
 					}
 				}
+
+				// Cleared once the server's list is applied.
+				error = false;
 			}
 		}
 		catch (IOException ex)
