@@ -88,13 +88,13 @@ public class LoginActivity extends Activity {
                         // A different login clears all local data, including customers, before the
                         // new value is saved. This keeps another account's cached data from mixing
                         // in.
-                        if (!settings.getValue().equals(etLogin.getText().toString())) {
+                        if (settings.getValue() == null || !settings.getValue().equals(etLogin.getText().toString())) {
                             Db.clearDb(LoginActivity.this.getApplicationContext());
                         }
                         settings.setValue(etLogin.getText().toString());
                         auth[0] = settings.getValue();
 
-                    } else if (settings.getName().equals("password") && !settings.getValue().equals(etPass.getText().toString())) {
+                    } else if (settings.getName().equals("password") && (settings.getValue() == null || !settings.getValue().equals(etPass.getText().toString()))) {
                         settings.setValue(etPass.getText().toString());
                     } else if (settings.getName().equals("apiKey") && (settings.getValue() == null || !settings.getValue().equals(etApiKey.getText().toString()))) {
                         settings.setValue(etApiKey.getText().toString());

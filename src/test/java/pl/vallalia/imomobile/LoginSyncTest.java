@@ -177,6 +177,14 @@ public class LoginSyncTest {
     }
 
     @Test
+    public void aSignInAfterOneWithEmptyFieldsGoesThrough() throws Exception {
+        // Empty fields are stored as NULL.
+        logIn("", "", "KEY-1234");
+        logIn("agent", "tajne", "KEY-1234");
+        awaitSync();
+    }
+
+    @Test
     public void aChangedLoginClearsTheOldAccountsData() throws Exception {
         logIn("agent", "tajne", "KEY-1234");
         awaitSync();
