@@ -142,10 +142,10 @@ public class CallExistingCustomerActivity extends Activity {
                         SQLiteDatabase connection = Db.getInstance(CallExistingCustomerActivity.this).getConnection();
 
                         // The note is appended as a <note createdAt="..."> element after the
-                        // existing text. The element is passed as a bound argument; only the
+                        // existing text, or alone when the column is still NULL. The element is passed as a bound argument; only the
                         // integer customerId is formatted into the SQL.
                         connection.execSQL(
-                                String.format("UPDATE %s SET %s = %s || ? WHERE %s = %d",
+                                String.format("UPDATE %s SET %s = IFNULL(%s, '') || ? WHERE %s = %d",
                                         "customers", "note", "note", "id", customerId),
                                 new Object[]{ String.format("<note createdAt=\"%s\">%s</note>", df.format(new Date()), noteValue) }
                         );

@@ -20,6 +20,16 @@ public class ContactCreate {
     {
         //save to call contact history
         SQLiteDatabase connection = Db.getInstance(context).getConnection();
+        Logger.log(Level.SEVERE, "Usuwanie wpisów w histori połączeń starszych niż 14 dni");
+        // Purges entries whose updated_at is 14 or more days old. The text timestamp is compared
+        // with SQLite's "YYYY-MM-DD" date for today minus 14 days. It runs before the lookup, so a
+        // purged entry gives way to a new one.
+        connection.execSQL(
+            String.format(
+                    "DELETE FROM %s WHERE %s <= date('now','-14 day')",
+                    "call_contact", "updated_at"
+        ));
+
         Cursor cursor = connection.query("call_contact",
                 new String[]{"id", "customer_id"},
                 "phone_number = ?",
@@ -41,15 +51,6 @@ public class ContactCreate {
         cursor.close();
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-
-        Logger.log(Level.SEVERE, "Usuwanie wpisów w histori połączeń starszych niż 14 dni");
-        // Purges entries whose updated_at is 14 or more days old. The text timestamp is compared
-        // with SQLite's "YYYY-MM-DD" date for today minus 14 days.
-        connection.execSQL(
-            String.format(
-                    "DELETE FROM %s WHERE %s <= date('now','-14 day')",
-                    "call_contact", "updated_at"
-        ));
 
         // For an existing entry, the count goes up by one. An earlier positive customer id is kept
         // over the one passed in.

@@ -197,6 +197,8 @@ public class CallFlowTest {
         assertNotNull(((FormEditText) empty.findViewById(R.id.note)).getError());
         assertFalse(empty.isFinishing());
 
+        // A customer without a note yet.
+        Db.getInstance(app).getConnection().execSQL("UPDATE customers SET note = NULL WHERE id = 1");
         CallExistingCustomerActivity activity = knownCaller();
         ((FormEditText) activity.findViewById(R.id.note)).setText("Chce obejrzeć ofertę 101");
         activity.findViewById(R.id.buttonSave).performClick();
@@ -207,5 +209,10 @@ public class CallFlowTest {
 
         knownCaller().findViewById(R.id.buttonCancel).performClick();
         assertEquals(1, count("SELECT * FROM call_contact WHERE phone_number = '500100200' AND connection_count = 2"));
+
+        // An entry older than 14 days is purged, and the call starts a new one.
+        Db.getInstance(app).getConnection().execSQL("UPDATE call_contact SET updated_at = '2000-01-01 10:00:00'");
+        knownCaller().findViewById(R.id.buttonCancel).performClick();
+        assertEquals(1, count("SELECT * FROM call_contact WHERE phone_number = '500100200' AND connection_count = 1"));
     }
 }
