@@ -140,6 +140,10 @@ public class PropertyPluginTest {
         JSONObject unknown = exec(main, "PropertyPlugin", "getDetails", 999, -1, true).getJSONObject("result");
         assertFalse(unknown.getBoolean("is_remote"));
         assertFalse(unknown.getBoolean("is_insert"));
+
+        // A stored rent offer without its json shows no rent.
+        Db.getInstance(main).getConnection().execSQL("UPDATE properties SET json = NULL WHERE id = 102");
+        assertEquals("", exec(main, "PropertyPlugin", "getDetails", 102, -1, false).getJSONObject("result").getString("price"));
     }
 
     @Test

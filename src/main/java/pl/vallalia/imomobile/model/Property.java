@@ -269,12 +269,12 @@ public class Property extends ABase {
 
     /**
      * Reads this.json as an object whose values are arrays, and returns the first element of the
-     * named array. A missing key, an empty array, a non-array value or unparsable JSON all give
-     * defaultVal, and parse errors are also logged.
+     * named array. A missing key, an empty array, a non-array value, unparsable or absent JSON all
+     * give defaultVal, and parse errors are also logged.
      */
     public String getFromJson(String name, String defaultVal) {
         try {
-            JSONObject json = new JSONObject(this.json);
+            JSONObject json = new JSONObject(String.valueOf(this.json));
             if (json.has(name)) {
                 JSONArray val = json.getJSONArray(name);
                 return val.getString(0);
