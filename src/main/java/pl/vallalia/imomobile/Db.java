@@ -212,6 +212,7 @@ public class Db {
             break;
           }
         } while (c.moveToNext());
+        c.close();
 
         if (check == 0) {
           db.execSQL("DELETE FROM propertiesPhotos");
