@@ -67,9 +67,13 @@ public class PluginsTest {
         String names = history.getJSONObject(0).getString("phone_number_fullname") + "|" + history.getJSONObject(1).getString("phone_number_fullname");
         assertTrue(names, names.equals("Jan Kowalski|") || names.equals("|Jan Kowalski"));
         assertTrue(history.getJSONObject(0).has("phone_number_formatted"));
+    }
 
-        TestSupport.send(main, "ContactPlugin", "noSuchAction");
-        TestSupport.awaitLogged("No enum constant pl.vallalia.imomobile.plugin.ContactPlugin.Action.noSuchAction");
+    @Test
+    public void aFailedActionIsAnsweredWithAnError() throws Exception {
+        for (String service : new String[]{"ContactPlugin", "CustomerPlugin", "HistoryPlugin", "SettingsPlugin"}) {
+            assertTrue(TestSupport.failure(main, service, "noSuchAction").contains(service + ".Action.noSuchAction"));
+        }
     }
 
     @Test
@@ -90,8 +94,7 @@ public class PluginsTest {
         assertFalse(details.getBoolean("in_favorites"));
         assertEquals(1, LoginSyncTest.count("SELECT * FROM histories WHERE type = 1 AND record_id = 2"));
 
-        TestSupport.send(main, "CustomerPlugin", "getDetails", 999);
-        TestSupport.awaitLogged("Brak klienta o id 999");
+        assertTrue(TestSupport.failure(main, "CustomerPlugin", "getDetails", 999).contains("Brak klienta o id 999"));
     }
 
     @Test

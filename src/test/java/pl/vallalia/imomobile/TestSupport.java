@@ -82,9 +82,14 @@ public class TestSupport {
         return message.startsWith("{") ? new JSONObject(message) : new JSONObject();
     }
 
-    /** Waits until imo.log holds the text. */
-    public static void awaitLogged(String text) throws Exception {
-        await(() -> new String(java.nio.file.Files.readAllBytes(Logger.logFilename.toPath())).contains(text));
+    /** send, then waits for the reply, which must be an error; gives its message. */
+    public static String failure(CordovaActivity activity, String service, String action, Object... args) throws Exception {
+        Reply reply = send(activity, service, action, args);
+        await(() -> reply.result != null);
+        if (reply.result.getStatus() != PluginResult.Status.ERROR.ordinal()) {
+            throw new AssertionError(reply.result.getMessage());
+        }
+        return reply.result.getMessage();
     }
 
     /** No Wi-Fi and no mobile data. */

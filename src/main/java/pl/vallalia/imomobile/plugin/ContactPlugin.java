@@ -39,7 +39,7 @@ public class ContactPlugin extends CordovaPlugin {
                     context = cordova.getActivity().getApplicationContext();
                     JSONObject res = new JSONObject();
                     // Action.valueOf throws IllegalArgumentException for a name not in Action. The
-                    // catch below only logs it.
+                    // catch below logs it and sends it back as an error.
                     switch (Action.valueOf(action)) {
                         case getBlockedPhones:
                             res.put("result", getBlockedPhones(args.getInt(0)));
@@ -54,6 +54,7 @@ public class ContactPlugin extends CordovaPlugin {
                     callbackContext.success(res);
                 } catch (Exception e) {
                     Logger.log(Level.SEVERE, TAG, e);
+                    callbackContext.error(e.getMessage());
                 }
             }
 

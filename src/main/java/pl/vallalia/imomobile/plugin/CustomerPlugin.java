@@ -88,13 +88,14 @@ public class CustomerPlugin extends CordovaPlugin {
                             break;
                         default:
                             // A name outside Action already throws from valueOf. Both cases end in
-                            // the log below.
+                            // the log and the error reply below.
                             throw new InvalidParameterException("No action: " + action);
                     }
                     // Actions that only start an activity reply with an empty object.
                     callbackContext.success(res);
                 } catch (Exception e) {
                     Logger.log(Level.SEVERE, TAG, e);
+                    callbackContext.error(e.getMessage());
                 }
             }
 

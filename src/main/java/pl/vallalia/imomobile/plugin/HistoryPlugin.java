@@ -46,8 +46,11 @@ public class HistoryPlugin extends CordovaPlugin {
 
                 } catch (JSONException e) {
                     Logger.log(Level.SEVERE, TAG, e);
-                } catch (InvalidParameterException e) {
+                    callbackContext.error(e.getMessage());
+                } catch (IllegalArgumentException e) {
+                    // Also an action name outside Action, from valueOf.
                     Logger.log(Level.SEVERE, TAG, e);
+                    callbackContext.error(e.getMessage());
                 }
             }
 

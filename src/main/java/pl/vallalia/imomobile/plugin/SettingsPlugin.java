@@ -59,10 +59,13 @@ public class SettingsPlugin
                                 throw new InvalidParameterException("No action: " + action);
                         }
                         callbackContext.success(json);
-                    } catch (InvalidParameterException e) {
+                    } catch (IllegalArgumentException e) {
+                        // Also an action name outside Action, from valueOf.
                         Logger.log(Level.SEVERE, TAG, e);
+                        callbackContext.error(e.getMessage());
                     } catch (JSONException e) {
                         Logger.log(Level.SEVERE, TAG, e);
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
