@@ -108,7 +108,7 @@ public class PluginsTest {
         exec(main, "CustomerPlugin", "sms", "500300400");
         assertEquals("smsto:500300400", activity.getNextStartedActivity().getDataString());
         exec(main, "CustomerPlugin", "map", "Kraków");
-        assertEquals("http://maps.google.com/maps?q=Kraków", activity.getNextStartedActivity().getDataString());
+        assertEquals("http://maps.google.com/maps?q=Krak%C3%B3w", activity.getNextStartedActivity().getDataString());
         exec(main, "CustomerPlugin", "addToContact", "Ewa Nowak", "500300400", "");
         Intent contact = activity.getNextStartedActivity();
         assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, contact.getAction());

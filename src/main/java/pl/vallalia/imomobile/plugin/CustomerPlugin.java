@@ -239,8 +239,8 @@ public class CustomerPlugin extends CordovaPlugin {
     }
 
     private void map(String address) {
-        // The address is appended to the query string unchanged.
-        Uri uri = Uri.parse("http://maps.google.com/maps?q=" + address);
+        // The address is encoded into the query string.
+        Uri uri = Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(address));
         Intent map = new Intent(Intent.ACTION_VIEW, uri);
         cordova.getActivity().startActivity(map);
     }
