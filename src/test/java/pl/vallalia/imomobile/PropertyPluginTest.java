@@ -83,6 +83,12 @@ public class PropertyPluginTest {
         assertEquals(1, page.getInt("count"));
         assertEquals(1, page.getInt("pages"));
         assertEquals(101, page.getJSONObject("result").getJSONArray("Mieszkania sprzedaż").getJSONObject(0).getInt("id"));
+
+        // The server no longer has the offer; the stored copy is found.
+        Stubs.data().getJSONArray("offers").remove(0);
+        page = exec(main, "PropertyPlugin", "getSearch", filter, 1).getJSONObject("result");
+        assertEquals(101, page.getJSONObject("result").getJSONArray("Mieszkania sprzedaż").getJSONObject(0).getInt("id"));
+        assertFalse(page.getJSONObject("result").getJSONArray("Mieszkania sprzedaż").getJSONObject(0).getBoolean("is_remote"));
     }
 
     @Test

@@ -237,7 +237,8 @@ public class PropertyPlugin extends CordovaPlugin {
             client.start();
             JSONObject result;
 
-            if (success.length() > 0) {
+            // from_type is always there; a further key means the search found offers.
+            if (success.length() > 1) {
                 if (task.equals("search")) {
                     // Remote results are paged with the count reported by SearchTask, 10 per page.
                     Pager pager = new Pager(searchTask.getCount(), success, 10, page);
