@@ -648,8 +648,8 @@ public class PropertyPlugin extends CordovaPlugin {
      */
     private void getRemote(int id) throws JSONException {
         Logger.log(Level.ALL, "Pobieranie oferty id: " + String.valueOf(id));
-        // The dialog text is only changed when the context's simple class name is MainActivity.
-        if (context.getClass().getSimpleName().equals("MainActivity")) {
+        // The dialog text is only changed when the plugin's activity is MainActivity.
+        if (cordova.getActivity().getClass().getSimpleName().equals("MainActivity")) {
             MainActivity.loadingdialog.setMessage("Pobieranie oferty...");
         }
         SQLiteDatabase db = Db.getInstance(context).getConnection();
