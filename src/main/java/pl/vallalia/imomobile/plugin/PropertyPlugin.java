@@ -765,12 +765,17 @@ public class PropertyPlugin extends CordovaPlugin {
         // When the dialog cannot show link content, nothing is shown, but the loading dialog is
         // hidden in either case.
         if (ShareDialog.canShow(ShareLinkContent.class)) {
-            ShareDialog shareDialog = new ShareDialog(cordova.getActivity());
+            final ShareDialog shareDialog = new ShareDialog(cordova.getActivity());
             String url = Utils.imoCardUrl(currentProperty.getInt("id"));
-            ShareLinkContent linkContent = new ShareLinkContent.Builder()
+            final ShareLinkContent linkContent = new ShareLinkContent.Builder()
                     .setContentUrl(Uri.parse(url))
                     .build();
-            shareDialog.show(linkContent, ShareDialog.Mode.AUTOMATIC);
+            // The dialog is shown on the UI thread, because this method runs on the pool thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    shareDialog.show(linkContent, ShareDialog.Mode.AUTOMATIC);
+                }
+            });
         }
         MainActivity.loadingdialog.hide();
     }
