@@ -142,8 +142,9 @@ public class CallExistingCustomerActivity extends Activity {
                         SQLiteDatabase connection = Db.getInstance(CallExistingCustomerActivity.this).getConnection();
 
                         // The note is appended as a <note createdAt="..."> element after the
-                        // existing text, or alone when the column is still NULL. The element is passed as a bound argument; only the
-                        // integer customerId is formatted into the SQL.
+                        // existing text, or alone when the column is still NULL. The element is
+                        // passed as a bound argument; only the integer customerId is formatted into
+                        // the SQL.
                         connection.execSQL(
                                 String.format("UPDATE %s SET %s = IFNULL(%s, '') || ? WHERE %s = %d",
                                         "customers", "note", "note", "id", customerId),
