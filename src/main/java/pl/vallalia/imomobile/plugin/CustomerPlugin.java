@@ -157,8 +157,7 @@ public class CustomerPlugin extends CordovaPlugin {
             CustomerQuery query = CustomerQuery.create(cordova.getActivity().getApplicationContext());
             Customer customer = query.findOneById(id);
             JSONObject customerDetails = CustomerView.populateDetails(cordova.getActivity().getApplicationContext(), customer);
-            // 1 marks a customer entry in the history
-            new History(cordova.getActivity().getApplicationContext()).add(1, customer.getId());
+            new History(cordova.getActivity().getApplicationContext()).add(History.TYPE_CUSTOMER, customer.getId());
             return customerDetails;
         } catch (IllegalArgumentException ie) {
             throw ie;

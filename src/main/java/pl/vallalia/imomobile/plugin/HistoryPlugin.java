@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import pl.vallalia.imomobile.Db;
 import pl.vallalia.imomobile.Logger;
+import pl.vallalia.imomobile.model.History;
 import pl.vallalia.imomobile.property.Type;
 
 public class HistoryPlugin extends CordovaPlugin {
@@ -62,9 +63,8 @@ public class HistoryPlugin extends CordovaPlugin {
         JSONObject res = new JSONObject();
 
         SQLiteDatabase connection = Db.getInstance(cordova.getActivity().getApplicationContext()).getConnection();
-        // history types: 1 = customer, 2 = offer
-        Integer typeOffer = 2;
-        Integer typeCustomer = 1;
+        Integer typeOffer = History.TYPE_OFFERT;
+        Integer typeCustomer = History.TYPE_CUSTOMER;
         // This builds "SELECT * FROM histories WHERE type IN (1,2)".
         Cursor c = connection.rawQuery(
                 String.format(

@@ -578,9 +578,9 @@ public class PropertyPlugin extends CordovaPlugin {
             Cursor c = db.rawQuery(query, null);
             if (c.moveToFirst()) {
                 result.put("is_insert", true);
-                result.put("in_favorites", HistoryQuery.create(context).inFavorites(c.getInt(0), 4));
+                result.put("in_favorites", HistoryQuery.create(context).inFavorites(c.getInt(0), History.TYPE_FAVORITES_OFFERT));
                 History history = new History(context);
-                history.add(2, c.getInt(0));
+                history.add(History.TYPE_OFFERT, c.getInt(0));
             }
             c.close();
 
@@ -602,11 +602,11 @@ public class PropertyPlugin extends CordovaPlugin {
                 result.put("price", cursor.getString(cursor.getColumnIndex("price")));
                 result.put("type_name", Type.getTypeName(cursor.getInt(cursor.getColumnIndex("type"))));
                 result.put("is_insert", true);
-                result.put("in_favorites", HistoryQuery.create(context).inFavorites(propertyId, 4));
+                result.put("in_favorites", HistoryQuery.create(context).inFavorites(propertyId, History.TYPE_FAVORITES_OFFERT));
                 Photos photos = new Photos(context, propertyId);
                 result.put("photos", photos.localUrls());
                 History history = new History(context);
-                history.add(2, propertyId);
+                history.add(History.TYPE_OFFERT, propertyId);
             }
             cursor.close();
         }

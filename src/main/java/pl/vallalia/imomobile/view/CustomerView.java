@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import pl.vallalia.imomobile.model.Customer;
 import pl.vallalia.imomobile.model.CustomerPeer;
+import pl.vallalia.imomobile.model.History;
 import pl.vallalia.imomobile.model.HistoryQuery;
 
 public class CustomerView {
@@ -65,7 +66,7 @@ public class CustomerView {
     public static JSONObject populateDetails(Context context, Customer customer) throws Exception
     {
         JSONObject result = customer.getJSONObject(false);
-        result.put("in_favorites", HistoryQuery.create(context).inFavorites(customer.getId(), 3));
+        result.put("in_favorites", HistoryQuery.create(context).inFavorites(customer.getId(), History.TYPE_FAVORITES_CUSTOMER));
 
         return result;
     }
