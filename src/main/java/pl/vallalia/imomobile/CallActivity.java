@@ -79,13 +79,13 @@ public class CallActivity extends Activity {
                 public void onClick(DialogInterface dialog,int id) {
                     // The form views are looked up only after OK is pressed. The save handler
                     // below depends on these fields being set here.
-                    email = (FormEditText) findViewById(R.id.email);
-                    name = (FormEditText) findViewById(R.id.name);
-                    surname = (FormEditText) findViewById(R.id.surname);
-                    company = (FormEditText) findViewById(R.id.company);
-                    note = (FormEditText) findViewById(R.id.note);
-                    addToContact = (Switch) findViewById(R.id.save_contact);
-                    TextView phoneNumber = (TextView) findViewById(R.id.phoneNumber);
+                    email = findViewById(R.id.email);
+                    name = findViewById(R.id.name);
+                    surname = findViewById(R.id.surname);
+                    company = findViewById(R.id.company);
+                    note = findViewById(R.id.note);
+                    addToContact = findViewById(R.id.save_contact);
+                    TextView phoneNumber = findViewById(R.id.phoneNumber);
                     phoneNumber.setText(PhoneNumberUtils.formatNumber(incomingNumber));
 
                     Query q = Contacts.getQuery();
@@ -111,7 +111,7 @@ public class CallActivity extends Activity {
                         addToContact.setEnabled(false);
                     }
 
-                    buttonCancel = (Button) findViewById(R.id.buttonCancel);
+                    buttonCancel = findViewById(R.id.buttonCancel);
                     buttonCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -121,7 +121,7 @@ public class CallActivity extends Activity {
                         }
                     });
 
-                    buttonSave = (Button) findViewById(R.id.buttonSave);
+                    buttonSave = findViewById(R.id.buttonSave);
                     buttonSave.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

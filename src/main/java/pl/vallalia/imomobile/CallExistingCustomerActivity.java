@@ -63,13 +63,13 @@ public class CallExistingCustomerActivity extends Activity {
         fullname = data.getString("fullname");
         customerId = data.getInt("customerId");
 
-        email = (FormEditText) findViewById(R.id.email);
-        name = (FormEditText) findViewById(R.id.name);
-        surname = (FormEditText) findViewById(R.id.surname);
-        company = (FormEditText) findViewById(R.id.company);
-        note = (FormEditText) findViewById(R.id.note);
-        addToContact = (Switch) findViewById(R.id.save_contact);
-        header = (TextView) findViewById(R.id.labelHeader);
+        email = findViewById(R.id.email);
+        name = findViewById(R.id.name);
+        surname = findViewById(R.id.surname);
+        company = findViewById(R.id.company);
+        note = findViewById(R.id.note);
+        addToContact = findViewById(R.id.save_contact);
+        header = findViewById(R.id.labelHeader);
 
         email.setVisibility(View.GONE);
         name.setVisibility(View.GONE);
@@ -77,13 +77,13 @@ public class CallExistingCustomerActivity extends Activity {
         company.setVisibility(View.GONE);
         addToContact.setVisibility(View.GONE);
 
-        TextView phoneNumber = (TextView) findViewById(R.id.phoneNumber);
+        TextView phoneNumber = findViewById(R.id.phoneNumber);
         phoneNumber.setText(PhoneNumberUtils.formatNumber(incomingNumber));
 
         // The "fullname" extra must be present, or trim() fails.
         header.setText(fullname.trim());
 
-        buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class CallExistingCustomerActivity extends Activity {
             }
         });
 
-        buttonSave = (Button) findViewById(R.id.buttonSave);
+        buttonSave = findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

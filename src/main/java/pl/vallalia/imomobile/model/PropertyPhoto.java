@@ -63,7 +63,7 @@ public class PropertyPhoto extends ABase {
     public void save (SQLiteDatabase connection) {
         ContentValues values = new ContentValues();
         for (String colName : getFieldNames()) {
-            values.put(colName, (String) getByName(colName));
+            values.put(colName, getByName(colName));
         }
         if (isNew) {
             connection.insert(TABLE_NAME, null, values);
