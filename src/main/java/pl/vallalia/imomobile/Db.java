@@ -202,7 +202,6 @@ public class Db {
 
       if (oldVersion < 10) {
         Cursor c = db.rawQuery("PRAGMA table_info(properties)", null);
-        int column_count = c.getCount();
         int check = 0;
         c.moveToFirst();
         do {

@@ -46,8 +46,6 @@ public class Download implements Runnable {
             InputStream inputStream = connection.getInputStream();
             output_stream = new FileOutputStream(file);
 
-            connection.getContentLength();
-
             byte[] data = new byte[1024];
             int count;
             // read returns -1 at end of stream. Each chunk is at most 1024 bytes.

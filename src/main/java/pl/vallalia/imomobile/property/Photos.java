@@ -234,7 +234,6 @@ public class Photos {
                     // directory and is therefore left on disk.
                     Db.getInstance(context).getConnection().delete("propertiesPhotos", where, where_args);
                     File f = new File(this.getPath(), photo.getFilename());
-                    String pathname = f.getAbsolutePath();
                     if (isInsidePath(f)) {
                         f.delete();
                     }

@@ -108,17 +108,14 @@ public class PropertyStatusTask extends Task
 
 					// statuses no longer sent by the server are removed locally
 					prev.removeAll(curr);
-					int diff;
 
 					// For example, local [1, 2, 3] and server [2, 3, 4]: status 4 is added, 2 and
 					// 3 are updated and 1 is deleted.
-					for(Object item : prev)
+					for(int removedId : prev)
 					{
-						diff = Integer.valueOf(item.toString());
+						Logger.log(Level.SEVERE, "Usuwanie statusu: " + removedId);
 
-						Logger.log(Level.SEVERE, "Usuwanie statusu: " + diff);
-
-						String deleteSql = String.format("DELETE FROM %s WHERE %s = %d", "propertiesStatus", "id", diff);
+						String deleteSql = String.format("DELETE FROM %s WHERE %s = %d", "propertiesStatus", "id", removedId);
 
 						con.execSQL(deleteSql);
 					}

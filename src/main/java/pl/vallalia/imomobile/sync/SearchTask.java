@@ -104,7 +104,6 @@ public class SearchTask extends Task
                         js.put("photo", jOffert.has("filename") && !jOffert.isNull("filename")
                                         ? Photos.remoteUrl(context, jOffert.getString("path"), jOffert.getString("filename"))
                                         : null);
-                        js.put("rooms", jOffert.has("rooms") ? jOffert.getString("rooms"): null);
                         js.put("is_remote", true);
 
                         // czy to ogloszenie nie jest czasem w naszej bazie?
