@@ -35,7 +35,7 @@ public class IncomingCall extends BroadcastReceiver {
   private final Map<String, Integer> incomingNumberList = new HashMap<>();
 
   @Override
-  public void onReceive(Context context, Intent i_context) {
+  public void onReceive(Context context, Intent intent) {
     settings = PreferenceManager.getDefaultSharedPreferences(context);
 
     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
                     alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             isLogged = false;
                         }
                     });

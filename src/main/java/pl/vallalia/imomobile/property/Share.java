@@ -33,9 +33,9 @@ public class Share extends AsyncTask<JSONObject, Integer, Void> {
 	}
 	
 	@Override
-	protected Void doInBackground(JSONObject... arg0) {
+	protected Void doInBackground(JSONObject... properties) {
 		// Only the first argument is used.
-		JSONObject property = arg0[0];		
+		JSONObject property = properties[0];		
 		try {
 			String subject = buildSubject(
 				property.getInt("type"),

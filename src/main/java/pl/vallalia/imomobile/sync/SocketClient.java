@@ -152,17 +152,17 @@ public class SocketClient {
         try {
             js = new JSONObject();
             //noinspection ConstantConditions
-            String l = map.get("login").getValue();
+            String login = map.get("login").getValue();
             //noinspection ConstantConditions
-            String p = map.get("password").getValue();
+            String password = map.get("password").getValue();
             //noinspection ConstantConditions
-            String a = map.get("apiKey").getValue();
+            String apiKey = map.get("apiKey").getValue();
 
-            if (l.length() > 0 && p.length() > 0 && a.length() > 0) {
+            if (login.length() > 0 && password.length() > 0 && apiKey.length() > 0) {
                 // wyślij dane do logowania, odpowiedzią jest json {server, agencyId, agency}
-                js.put("login", l);
-                js.put("pass", p);
-                js.put("apikey", a);
+                js.put("login", login);
+                js.put("pass", password);
+                js.put("apikey", apiKey);
                 js.put("ver", Utils.getVersion(context));
 
                 out.println(js.toString());
@@ -174,7 +174,7 @@ public class SocketClient {
 
                     // zapisuj do ustawien
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                    editor.putString("pref_key_agent_login", l);
+                    editor.putString("pref_key_agent_login", login);
                     // getString also accepts numeric JSON values, so agentId and agencyId are
                     // stored as strings.
                     editor.putString("pref_key_server", js.getString("server"));
