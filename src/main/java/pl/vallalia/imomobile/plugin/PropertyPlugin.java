@@ -218,21 +218,21 @@ public class PropertyPlugin extends CordovaPlugin {
     }
 
     /**
-     * The parameter is the whole filter object. When "limit" is missing, a page of 10 is filled
-     * in; for example, page 3 gives [10, 20], which means LIMIT 10 OFFSET 20.
+     * When the filter has no "limit", a page of 10 is filled in; for example, page 3 gives
+     * [10, 20], which means LIMIT 10 OFFSET 20.
      */
-    private JSONObject getAllSearchList(JSONObject limit, int page) throws JSONException {
-        if (!limit.has("limit")) {
-            limit.put("limit", new JSONArray().put(10).put(10 * page - 10));
+    private JSONObject getAllSearchList(JSONObject filter, int page) throws JSONException {
+        if (!filter.has("limit")) {
+            filter.put("limit", new JSONArray().put(10).put(10 * page - 10));
         }
         // The local database is used when there is no network, or when the caller sets local_only
         // to a positive value.
-        if (!Network.isNetworkAvailable(context) || limit.has("local_only") && limit.getInt("local_only") > 0) {
-            return getLocalList(limit, page);
+        if (!Network.isNetworkAvailable(context) || filter.has("local_only") && filter.getInt("local_only") > 0) {
+            return getLocalList(filter, page);
         } else {
             JSONObject success = new JSONObject();
-            success.put("from_type", limit.optString("type"));
-            SearchTask searchTask = new SearchTask(context, limit, success);
+            success.put("from_type", filter.optString("type"));
+            SearchTask searchTask = new SearchTask(context, filter, success);
             SocketClient client = new SocketClient(searchTask, context);
             client.start();
             JSONObject result;
@@ -247,7 +247,7 @@ public class PropertyPlugin extends CordovaPlugin {
                     result = success;
                 }
             } else {
-                result = getLocalList(limit, page);
+                result = getLocalList(filter, page);
             }
 
             return result;
@@ -258,12 +258,12 @@ public class PropertyPlugin extends CordovaPlugin {
     /**
      * Pobiera listę ofert z lokalnej bazy danych
      *
-     * @param limit
+     * @param filter
      * @param page
      * @return JSONObject
      * @throws JSONException
      */
-    private JSONObject getLocalList(JSONObject limit, int page) throws JSONException {
+    private JSONObject getLocalList(JSONObject filter, int page) throws JSONException {
 
         ArrayList<String> sql_cond;
         SQLiteDatabase db = Db.getInstance(context).getConnection();
@@ -276,35 +276,35 @@ public class PropertyPlugin extends CordovaPlugin {
 
         try {
             result = new JSONObject();
-            result.put("from_type", limit.optString("type"));
+            result.put("from_type", filter.optString("type"));
             result_list = new HashMap<Integer, Cursor>();
             counts = new HashMap<Integer, Integer>();
 
             JSONArray type = new JSONArray();
 
             // Without a type filter, every type code from 0 to 9 is queried separately.
-            if (!limit.has("type") || limit.isNull("type")) {
+            if (!filter.has("type") || filter.isNull("type")) {
 
                 for (int i = 0; i < 10; i++) {
                     type.put(i);
                 }
 
-            } else if (limit.get("type") instanceof JSONArray) {
+            } else if (filter.get("type") instanceof JSONArray) {
 
                 // A list of types, as getAll sends it, is queried type by type.
-                type = limit.getJSONArray("type");
+                type = filter.getJSONArray("type");
 
             } else {
 
                 // Otherwise the given value, in its string form, becomes the single type entry.
-                type.put(limit.getString("type"));
+                type.put(filter.getString("type"));
 
             }
 
-            // The caller's "type" is overwritten with the normalised array, so the limit object is
+            // The caller's "type" is overwritten with the normalised array, so the filter object is
             // changed in place.
-            limit.put("type", type);
-            int size = limit.getJSONArray("type").length();
+            filter.put("type", type);
+            int size = filter.getJSONArray("type").length();
 
             // There is one query per type. Each cursor is kept in result_list under its loop index
             // and is read in the second loop.
@@ -316,15 +316,15 @@ public class PropertyPlugin extends CordovaPlugin {
                 query = String.format(" WHERE %s = ?",
                         "type"
                 );
-                query_args.add(String.valueOf(limit.getJSONArray("type").get(i)));
+                query_args.add(String.valueOf(filter.getJSONArray("type").get(i)));
 
-                if (limit.has("locale") && !limit.isNull("locale")) {
+                if (filter.has("locale") && !filter.isNull("locale")) {
 
                     try {
                         // The locale filter arrives Base64 encoded and is read as UTF-8. Invalid
                         // Base64 throws IllegalArgumentException, which is not caught here and
                         // fails the whole call.
-                        byte[] decoded = Base64.decode(limit.getString("locale"), Base64.DEFAULT);
+                        byte[] decoded = Base64.decode(filter.getString("locale"), Base64.DEFAULT);
                         // the decoded text is matched anywhere inside locale
                         query += " AND locale LIKE '%' || ? || '%'";
                         query_args.add(new String(decoded, "UTF-8"));
@@ -333,9 +333,9 @@ public class PropertyPlugin extends CordovaPlugin {
                     }
                 }
 
-                if (limit.has("status")) {
+                if (filter.has("status")) {
 
-                    JSONArray status = limit.getJSONArray("status");
+                    JSONArray status = filter.getJSONArray("status");
 
                     if (status.length() > 0) {
                         sql_cond = new ArrayList<String>();
@@ -353,58 +353,58 @@ public class PropertyPlugin extends CordovaPlugin {
                     }
                 }
 
-                if (limit.has("id") && !limit.isNull("id")) {
+                if (filter.has("id") && !filter.isNull("id")) {
                     query += " AND id = ?";
-                    query_args.add(limit.getString("id"));
+                    query_args.add(filter.getString("id"));
                 }
 
                 // The from and to bounds are optional and inclusive, and each one adds its own
                 // parameter.
-                if (limit.has("price") && !limit.isNull("price")) {
-                    JSONObject price = limit.getJSONObject("price");
+                if (filter.has("price") && !filter.isNull("price")) {
+                    JSONObject price = filter.getJSONObject("price");
                     if (price.has("from")) {
                         query += " AND price >= ?";
-                        query_args.add(limit.getJSONObject("price").getString("from"));
+                        query_args.add(filter.getJSONObject("price").getString("from"));
                     }
 
                     if (price.has("to")) {
                         query += " AND price <= ?";
-                        query_args.add(limit.getJSONObject("price").getString("to"));
+                        query_args.add(filter.getJSONObject("price").getString("to"));
                     }
                 }
 
-                if (limit.has("area") && !limit.isNull("area")) {
-                    JSONObject area = limit.getJSONObject("area");
+                if (filter.has("area") && !filter.isNull("area")) {
+                    JSONObject area = filter.getJSONObject("area");
                     if (area.has("from")) {
                         query += " AND area >= ?";
-                        query_args.add(limit.getJSONObject("area").getString("from"));
+                        query_args.add(filter.getJSONObject("area").getString("from"));
                     }
 
                     if (area.has("to")) {
                         query += " AND area <= ?";
-                        query_args.add(limit.getJSONObject("area").getString("to"));
+                        query_args.add(filter.getJSONObject("area").getString("to"));
                     }
                 }
 
-                if (limit.has("rooms") && !limit.isNull("rooms")) {
-                    JSONObject rooms = limit.getJSONObject("rooms");
+                if (filter.has("rooms") && !filter.isNull("rooms")) {
+                    JSONObject rooms = filter.getJSONObject("rooms");
                     if (rooms.has("from")) {
                         query += " AND rooms >= ?";
-                        query_args.add(limit.getJSONObject("rooms").getString("from"));
+                        query_args.add(filter.getJSONObject("rooms").getString("from"));
                     }
 
                     if (rooms.has("to")) {
                         query += " AND rooms <= ?";
-                        query_args.add(limit.getJSONObject("rooms").getString("to"));
+                        query_args.add(filter.getJSONObject("rooms").getString("to"));
                     }
                 }
 
-                if (limit.has("is_primary_market") && !limit.isNull("is_primary_market")) {
+                if (filter.has("is_primary_market") && !filter.isNull("is_primary_market")) {
                     String primary_market;
 
                     // Only "0" selects the secondary market; any other value selects the primary
                     // one. The pattern is matched as text inside the stored json column.
-                    if (limit.getString("is_primary_market").equals("0")) {
+                    if (filter.getString("is_primary_market").equals("0")) {
                         primary_market = "wtórny";
                     } else {
                         primary_market = "pierwotny";
@@ -412,16 +412,16 @@ public class PropertyPlugin extends CordovaPlugin {
                     query += " AND json LIKE '%id_rynku\":[\"" + primary_market + "\"%'";
                 }
 
-                if (limit.has("is_my") && !limit.isNull("is_my") && limit.getInt("is_my") == 1) {
+                if (filter.has("is_my") && !filter.isNull("is_my") && filter.getInt("is_my") == 1) {
                     query += " AND is_my = 1";
                 }
 
                 String limitStr = "";
                 // The limit is applied per type query, so a call covering several types can return
                 // up to that many rows for each type.
-                if (limit.has("limit")) {
-                    limitStr = " LIMIT " + limit.getJSONArray("limit").getInt(0)
-                            + " OFFSET " + limit.getJSONArray("limit").getInt(1);
+                if (filter.has("limit")) {
+                    limitStr = " LIMIT " + filter.getJSONArray("limit").getInt(0)
+                            + " OFFSET " + filter.getJSONArray("limit").getInt(1);
                 }
 
                 String select_sql = String.format(
@@ -448,7 +448,7 @@ public class PropertyPlugin extends CordovaPlugin {
             }
 
             String key;
-            JSONObject photos;
+            JSONObject offer;
             int count = 0;
             // result_list keys run from 0 to size-1, so this index loop visits every cursor.
             for (int i = 0; i < result_list.size(); i++) {
@@ -468,21 +468,21 @@ public class PropertyPlugin extends CordovaPlugin {
                     }
 
                     Photos property_photos = new Photos(context, property);
-                    photos = new JSONObject();
-                    photos.put("id", propertyId);
-                    photos.put("type", cursor.getInt(cursor.getColumnIndex("type")));
-                    photos.put("locale", cursor.getString(cursor.getColumnIndex("locale")));
-                    photos.put("price", cursor.getString(cursor.getColumnIndex("price")));
-                    photos.put("area", cursor.getString(cursor.getColumnIndex("area")));
-                    photos.put("currency_id", cursor.getInt(cursor.getColumnIndex("currency_id")));
-                    photos.put("type_str", key);
-                    photos.put("photo", property_photos.getFirst());
+                    offer = new JSONObject();
+                    offer.put("id", propertyId);
+                    offer.put("type", cursor.getInt(cursor.getColumnIndex("type")));
+                    offer.put("locale", cursor.getString(cursor.getColumnIndex("locale")));
+                    offer.put("price", cursor.getString(cursor.getColumnIndex("price")));
+                    offer.put("area", cursor.getString(cursor.getColumnIndex("area")));
+                    offer.put("currency_id", cursor.getInt(cursor.getColumnIndex("currency_id")));
+                    offer.put("type_str", key);
+                    offer.put("photo", property_photos.getFirst());
                     // The room count is taken from the stored JSON and is "" when the key is
                     // absent.
-                    photos.put("rooms", property.getFromJson("liczba_pokoi", ""));
-                    photos.put("is_remote", false);
-                    photos.put("local_offert", true);
-                    items.put(photos);
+                    offer.put("rooms", property.getFromJson("liczba_pokoi", ""));
+                    offer.put("is_remote", false);
+                    offer.put("local_offert", true);
+                    items.put(offer);
 
                     result.put(key, items);
                 }
@@ -688,10 +688,10 @@ public class PropertyPlugin extends CordovaPlugin {
                     PropertyQuery.create(context).deleteById(id);
                 }
             } else {
-                PropertyOfflineDelete offlin = new PropertyOfflineDelete(context);
-                offlin.setPropertyId(id);
-                offlin.setImoId(property.getId());
-                offlin.save();
+                PropertyOfflineDelete offlineDelete = new PropertyOfflineDelete(context);
+                offlineDelete.setPropertyId(id);
+                offlineDelete.setImoId(property.getId());
+                offlineDelete.save();
 
                 PropertyQuery.create(context).deleteById(id);
 
