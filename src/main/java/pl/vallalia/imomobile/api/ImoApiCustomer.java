@@ -38,12 +38,12 @@ public class ImoApiCustomer extends AbstractApi {
      * @param email     e.g. john@mail.example
      * @param firstName e.g. John
      * @param lastName  e.g. Doe
-     * @param extra     not sent to the API
+     * @param company   not sent to the API
      * @param phone     e.g. +48 55 555 55 55
      * @param comment   e.g. Some cool customer comment:)
      */
-    public AsyncHttpClient create(String email, String firstName, String lastName, String extra, final String phone, String comment) {
-        // The extra argument is never added to the request params.
+    public AsyncHttpClient create(String email, String firstName, String lastName, String company, final String phone, String comment) {
+        // The company argument is never added to the request params.
         AsyncHttpClient client = getClient(this.context, this.token);
 
         RequestParams params = new RequestParams();

@@ -39,18 +39,18 @@ public class CustomerView {
             }
 
             JSONObject js  = new JSONObject();
-            String subH    = "";
+            String fullname = "";
             // The literal string "null" counts as absent. The first name is added only for type 0,
             // leaving a trailing space after the last name otherwise.
             if (customer.getLastName() != null && !customer.getLastName().equals("null")) {
-                subH  += customer.getLastName() + " ";
+                fullname += customer.getLastName() + " ";
             }
             if (customer.getFirstName() != null && !customer.getFirstName().equals("null") && customer.getType() == 0) {
-                subH  += customer.getFirstName();
+                fullname += customer.getFirstName();
             }
 
             js.put("id", customer.getId());
-            js.put("fullname", subH);
+            js.put("fullname", fullname);
             js.put("phone", customer.getPhone());
             js.put("email", customer.getEmail());
 
