@@ -46,9 +46,7 @@ public class SettingsPlugin
 
                         JSONObject json = new JSONObject();
 
-                        Action plugin = Action.valueOf(action);
-
-                        switch (plugin) {
+                        switch (Action.valueOf(action)) {
                             case init:
                                 json.put("result", init());
                                 break;
